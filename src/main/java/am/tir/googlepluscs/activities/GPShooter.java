@@ -632,6 +632,8 @@ public class GPShooter extends Activity implements OnClickListener {
 		else if (mustCrop && actHeight * prevWidth < actWidth * prevHeight)
 		{
 			orig = Bitmap.createBitmap(BitmapFactory.decodeByteArray(data, 0, data.length), (actWidth - actHeight * prevWidth / prevHeight) / 2, 0, actHeight * prevWidth / prevHeight, actHeight);
+			// The crop is narrower than the picture, so the crop rectangles follow its width.
+			initPictureSizes(orig.getWidth());
 		}
 		else
 		{
