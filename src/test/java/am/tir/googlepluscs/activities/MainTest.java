@@ -2,6 +2,7 @@ package am.tir.googlepluscs.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -21,6 +22,7 @@ public class MainTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(Main.class.getName(), launch.getComponent().getClassName());
         Main main = Robolectric.buildActivity(Main.class, launch).setup().get();
+        assertTrue(main.findViewById(R.id.buttonGP).isShown() && main.findViewById(R.id.btnLQ).isShown());
 
         main.findViewById(R.id.buttonGP).performClick();
         Intent full = shadowOf(main).getNextStartedActivity();
