@@ -217,6 +217,13 @@ public class GPSaveOrUpload extends Activity implements Runnable {
 			});
 		} catch (IOException e) {
 			e.printStackTrace();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					Toast.makeText(GPSaveOrUpload.this,
+							getResources().getString(R.string.dialog_save_failed),
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 		} finally {
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
@@ -229,10 +236,11 @@ public class GPSaveOrUpload extends Activity implements Runnable {
 	}
 
 	public void copyFile(File src, File dst) throws IOException {
-		// Both channels are closed in finally, even when transferTo throws.
+		// Both channels are closed in finally, even when opening dst or transferTo throws.
 		FileChannel inChannel = new FileInputStream(src).getChannel();
-		FileChannel outChannel = new FileOutputStream(dst).getChannel();
+		FileChannel outChannel = null;
 		try {
+			outChannel = new FileOutputStream(dst).getChannel();
 			inChannel.transferTo(0, inChannel.size(), outChannel);
 		} finally {
 			if (inChannel != null)

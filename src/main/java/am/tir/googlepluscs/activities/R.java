@@ -74,6 +74,7 @@ public final class R {
         public static final int dialog_gp_save_upload=0x7f040004;
         public static final int dialog_gp_saving=0x7f040009;
         public static final int dialog_preparing=0x7f040006;
+        public static final int dialog_save_failed=0x7f040017;
         public static final int dialog_saved=0x7f040008;
         public static final int dialog_shoot_again=0x7f04000a;
         public static final int effect_error=0x7f040016;

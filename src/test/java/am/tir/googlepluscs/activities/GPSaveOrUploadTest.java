@@ -93,12 +93,12 @@ public class GPSaveOrUploadTest {
     }
 
     @Test
-    public void withoutTempPhotosNothingIsCopied() throws InterruptedException {
+    public void withoutTempPhotosNothingIsCopiedAndTheFailureIsShown() throws InterruptedException {
         new File(temp, "Profile Photo.jpg").delete();
         new File(temp, "Cover Photo.jpg").delete();
         save("me");
         assertEquals(0, screen.imageFileFolder.list().length);
-        assertNull(ShadowToast.getLatestToast());
+        assertEquals(screen.getString(R.string.dialog_save_failed), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
