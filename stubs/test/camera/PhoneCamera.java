@@ -2,7 +2,7 @@
  * Stand-in for the phone's camera device, which these machines lack: a Robolectric shadow of
  * android.hardware.Camera, named in src/test/resources/robolectric.properties so that every
  * Robolectric run uses it. It lists sizes and modes as a phone camera does, focuses at once, takes
- * a real JPEG of the picture size that is set, and refuses a colour effect it does not list.
+ * a real JPEG of the picture size that is set, and refuses an effect or mode it does not list.
  */
 package camera;
 
@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.hardware.Camera;
 
 import java.io.ByteArrayOutputStream;
-import java.util.List;
+import java.util.Arrays;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,10 +41,12 @@ public class PhoneCamera extends ShadowCamera {
     @Implementation
     @Override
     protected void setParameters(Camera.Parameters parameters) {
-        List<String> effects = parameters.getSupportedColorEffects();
-        String effect = parameters.getColorEffect();
-        if (effect != null && (effects == null || !effects.contains(effect))) {
-            throw new RuntimeException("setParameters failed: colour effect " + effect + " is not supported");
+        for (String key : new String[] {"effect", "flash-mode", "focus-mode", "whitebalance", "scene-mode"}) {
+            String value = parameters.get(key);
+            String values = parameters.get(key + "-values");
+            if (value != null && (values == null || !Arrays.asList(values.split(",")).contains(value))) {
+                throw new RuntimeException("setParameters failed: " + key + " " + value + " is not supported");
+            }
         }
         super.setParameters(parameters);
     }

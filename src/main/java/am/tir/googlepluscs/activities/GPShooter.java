@@ -480,6 +480,14 @@ public class GPShooter extends Activity implements OnClickListener {
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			runOnUiThread(new Runnable () {
+				
+				public void
+					run ()
+				{
+					Toast.makeText(GPShooter.this, R.string.dialog_save_failed, Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 		catch (OutOfMemoryError e)
 		{
@@ -696,10 +704,11 @@ public class GPShooter extends Activity implements OnClickListener {
 	public boolean
 		onKeyDown (int keyCode, KeyEvent event)
 	{
-		// The menu key starts a capture without detaching the shoot button's listener.
+		// The menu key presses the shoot button, so it starts a capture only while the button's
+		// listener is attached.
 		if (keyCode == KeyEvent.KEYCODE_MENU)
 		{
-			shoot();
+			buttonShoot.performClick();
 			return true;
 		}
 		else
@@ -725,20 +734,21 @@ public class GPShooter extends Activity implements OnClickListener {
 													surfaceChanged (SurfaceHolder holder, int format, int width, int height)
 												{
 													// Sizes are chosen for the surface's actual
-													// dimensions. Each optional mode is set only when
-													// its supported list is non-null and non-empty.
+													// dimensions. Each optional mode is set to auto only
+													// when its supported list is non-null and holds auto.
 													Camera.Parameters parameters = camera.getParameters();
 													Camera.Size size = getBestPreviewSize(width, height, parameters);
 													Camera.Size picSize = getBestPictureSize(width, height, parameters);
 													if (parameters.getSupportedFlashModes() != null)
 													{
-														if (parameters.getSupportedFlashModes().size() > 0)
+														if (parameters.getSupportedFlashModes().contains(Camera.Parameters.FLASH_MODE_AUTO))
 															parameters.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
 													}
 													
-													// RGB_565 is preferred when offered. Otherwise JPEG
-													// is used at full quality.
-													if (parameters.getSupportedPictureFormats() != null && parameters.getSupportedPictureFormats().contains(ImageFormat.RGB_565))
+													// JPEG is used at full quality when offered, as the
+													// picture is decoded as a compressed image. RGB_565
+													// is set only when JPEG is not offered.
+													if (parameters.getSupportedPictureFormats() != null && parameters.getSupportedPictureFormats().contains(ImageFormat.RGB_565) && !parameters.getSupportedPictureFormats().contains(ImageFormat.JPEG))
 													{
 														parameters.setPictureFormat(ImageFormat.RGB_565);
 													}
@@ -759,17 +769,17 @@ public class GPShooter extends Activity implements OnClickListener {
 													}
 													if (parameters.getSupportedFocusModes() != null)
 													{
-														if (parameters.getSupportedFocusModes().size() > 0)
+														if (parameters.getSupportedFocusModes().contains(Camera.Parameters.FOCUS_MODE_AUTO))
 															parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
 													}
 													if (parameters.getSupportedWhiteBalance() != null)
 													{
-														if (parameters.getSupportedWhiteBalance().size() > 0)
+														if (parameters.getSupportedWhiteBalance().contains(Camera.Parameters.WHITE_BALANCE_AUTO))
 															parameters.setWhiteBalance(Camera.Parameters.WHITE_BALANCE_AUTO);
 													}
 													if (parameters.getSupportedSceneModes() != null)
 													{
-														if (parameters.getSupportedSceneModes().size() > 0)
+														if (parameters.getSupportedSceneModes().contains(Camera.Parameters.SCENE_MODE_AUTO))
 															parameters.setSceneMode(Camera.Parameters.SCENE_MODE_AUTO);
 													}
 													try

@@ -80,6 +80,8 @@ public class GPShooterTest {
     public void previewTakesTheSizesAndModesAndEndsOnPause() {
         ActivityController<GPShooter> controller = Robolectric.buildActivity(GPShooter.class, widths(2560, 1600)).setup();
         Camera camera = camera(controller.get());
+        // JPEG is taken over an uncompressed format, which the decoder could not read.
+        camera.getParameters().set("picture-format-values", "rgb565,jpeg");
         sizeSurface(controller.get(), 1280, 720);
 
         Camera.Parameters parameters = camera.getParameters();
@@ -95,6 +97,21 @@ public class GPShooterTest {
 
         controller.pause();
         assertTrue(shadowOf(camera).isReleased());
+    }
+
+    @Test
+    public void aCameraWithoutAutoModesKeepsItsOwnAndPreviews() {
+        GPShooter fixed = Robolectric.buildActivity(GPShooter.class).setup().get();
+        Camera.Parameters parameters = camera(fixed).getParameters();
+        parameters.set("flash-mode-values", "off");
+        parameters.set("flash-mode", "off");
+        parameters.set("focus-mode-values", "fixed");
+        parameters.set("focus-mode", "fixed");
+        parameters.set("whitebalance-values", "daylight");
+        parameters.set("scene-mode-values", "night");
+        sizeSurface(fixed, 1280, 720);
+        assertFalse(fixed.isFinishing());
+        assertTrue(shadowOf(camera(fixed)).isPreviewing());
     }
 
     @Test
@@ -159,6 +176,8 @@ public class GPShooterTest {
         GPShooter shooter = Robolectric.buildActivity(GPShooter.class).setup().get();
         camera(shooter).getParameters().set("picture-size-values", "640x480");
         sizeSurface(shooter, 640, 480);
+        assertTrue(shooter.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
+        // A second press while the shot is written, with the camera released, starts nothing.
         assertTrue(shooter.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU)));
         awaitShot(shooter);
         assertEquals("940x180", size(shooter, "Cover Photo.jpg"));
