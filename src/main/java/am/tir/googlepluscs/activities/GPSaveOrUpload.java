@@ -184,7 +184,7 @@ public class GPSaveOrUpload extends Activity implements Runnable {
 
 		// File saving execution
 		int i = 1;
-		tempFileName = new String(userFileName);
+		tempFileName = userFileName;
 		// Tries "name", "name_1", "name_2", and so on, until neither the Profile nor the Cover
 		// file exists under that name, so both saved files share one suffix.
 		while (new File(imageFileFolder, tempFileName + " Profile.jpg").exists()
